@@ -59,23 +59,23 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AdEventListener;
-import unnamed.AdRequestInfo;
+import unnamed.AdListener;
+import unnamed.AdRequest;
 import unnamed.AppData;
 import unnamed.AudioMenu;
 import unnamed.BaseActivity;
 import unnamed.BitmapFilter;
-import unnamed.BitmapMemoryCache;
-import unnamed.DisplayOptions;
-import unnamed.FadeInDisplayer;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.FilterMenu;
 import unnamed.FrameParams;
-import unnamed.FullScreenAd;
-import unnamed.ImageLoadListener;
+import unnamed.InterstitialAd;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import unnamed.ImagePagerAdapter;
-import unnamed.LoadFailure;
-import unnamed.LoaderConfig;
-import unnamed.PhotoLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import unnamed.StickerItem;
 import unnamed.ThemeMenu;
 import unnamed.TimeMenu;
@@ -101,7 +101,7 @@ public class VideoMakerActivity extends BaseActivity {
 	LinearLayout editMenu, subMenu;
 	String framesFolder;
 	int frameNumber = 1;
-	PhotoLoader imageLoader = null;
+	ImageLoader imageLoader = null;
 
 	AudioMenu audioPanel;
 	/**
@@ -128,7 +128,7 @@ public class VideoMakerActivity extends BaseActivity {
 	MediaPlayer mediaPlayer = null;
 	int playbackPosition;
 	int mediaDuration;
-	private FullScreenAd interstitialAd;
+	private InterstitialAd interstitialAd;
 
 	/**
 	 * Returns the largest power of two that keeps both halved dimensions above the request. For
@@ -334,19 +334,19 @@ public class VideoMakerActivity extends BaseActivity {
 		if (this.imageLoader == null) {
 			// RGB_565 stores 2 bytes per pixel instead of 4 for ARGB_8888, which halves cache
 			// memory. Images fade in over 400 ms.
-			final LoaderConfig config = new LoaderConfig.Builder(getApplicationContext()).setMemoryCache(new BitmapMemoryCache()).setDefaultDisplayOptions(new DisplayOptions.Builder().setCacheInMemory(true).setCacheOnDisk(true).setBitmapConfig(Bitmap.Config.RGB_565)
-				.setDisplayer(new FadeInDisplayer(400)).build()).build();
-			this.imageLoader = PhotoLoader.getInstance();
+			final ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(new WeakMemoryCache()).defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
+				.displayer(new FadeInBitmapDisplayer(400)).build()).build();
+			this.imageLoader = ImageLoader.getInstance();
 			this.imageLoader.init(config);
 		}
 	}
 
 	private void initAds() {
-		this.interstitialAd = new FullScreenAd(this);
+		this.interstitialAd = new InterstitialAd(this);
 		this.interstitialAd.setAdUnitId(this.getString(R.string.inst_placement));
-		final AdRequestInfo adRequest = new AdRequestInfo.Builder().build();
+		final AdRequest adRequest = new AdRequest.Builder().build();
 		this.interstitialAd.loadAd(adRequest);
-		this.interstitialAd.setAdListener(new AdEventListener() {
+		this.interstitialAd.setAdListener(new AdListener() {
 			// Loads a fresh ad after each close, because a shown interstitial cannot be shown
 			// again.
 			@Override
@@ -439,7 +439,7 @@ public class VideoMakerActivity extends BaseActivity {
 					// When an ad is ready, this listener replaces the reload listener from
 					// initAds, and rendering starts only after the ad is closed.
 					if (VideoMakerActivity.this.interstitialAd.isLoaded()) {
-						VideoMakerActivity.this.interstitialAd.setAdListener(new AdEventListener() {
+						VideoMakerActivity.this.interstitialAd.setAdListener(new AdListener() {
 							@Override
 							public void onAdClosed() {
 								createVideo(storyName);
@@ -645,7 +645,7 @@ public class VideoMakerActivity extends BaseActivity {
 				}
 				else {
 					final String frameName = "file://" + VideoMakerActivity.this.framesDir + "/" + slideIndex + ".jpg";
-					VideoMakerActivity.this.imageLoader.loadImage(frameName, new ImageLoadListener() {
+					VideoMakerActivity.this.imageLoader.loadImage(frameName, new ImageLoadingListener() {
 						@Override
 						public void onLoadingStarted(String arg0, View arg1) {
 
@@ -657,7 +657,7 @@ public class VideoMakerActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onLoadingFailed(String arg0, View arg1, LoadFailure arg2) {
+						public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 							showFrame(null, slideIndex);
 						}
 
@@ -1242,7 +1242,7 @@ public class VideoMakerActivity extends BaseActivity {
 
 		public void requestFrame(final int frame) {
 			final String frameName = "file://" + VideoMakerActivity.this.framesDir + "/" + frame + ".jpg";
-			VideoMakerActivity.this.imageLoader.loadImage(frameName, new ImageLoadListener() {
+			VideoMakerActivity.this.imageLoader.loadImage(frameName, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String arg0, View arg1) {
 
@@ -1254,7 +1254,7 @@ public class VideoMakerActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onLoadingFailed(String arg0, View arg1, LoadFailure arg2) {
+				public void onLoadingFailed(String arg0, View arg1, FailReason arg2) {
 					composeFrame(null, frame);
 				}
 

@@ -27,12 +27,12 @@ import unnamed.AlbumPagerAdapter;
 import unnamed.AppData;
 import unnamed.BaseActivity;
 import unnamed.DatabaseHelper;
-import unnamed.DisplayImageOptions;
-import unnamed.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.ImageData;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfiguration;
-import unnamed.ImageMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import unnamed.InterstitialAd;
 
 /**
@@ -123,7 +123,7 @@ public class DisplayAlbumActivity extends BaseActivity{
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, which halves the memory of
         // cached thumbnails.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .memoryCache(new ImageMemoryCache())
+                .memoryCache(new WeakMemoryCache())
                 .defaultDisplayImageOptions(new DisplayImageOptions.Builder().
                         cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
                         .displayer(new FadeInBitmapDisplayer(400)).build())

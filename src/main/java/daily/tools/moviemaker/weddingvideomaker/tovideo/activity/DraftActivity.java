@@ -11,13 +11,13 @@ import daily.tools.moviemaker.weddingvideomaker.R;
 import daily.tools.moviemaker.weddingvideomaker.tovideo.view.CustomTextView;
 
 import unnamed.BaseActivity;
-import unnamed.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import unnamed.DraftFragment;
-import unnamed.FadeInBitmapDisplayer;
-import unnamed.FragmentTransaction;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfiguration;
-import unnamed.ImageMemoryCache;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import android.support.v4.app.FragmentTransaction;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 
 /**
  * Hosts DraftFragment in framefragment, with a centered title and no next button.
@@ -32,7 +32,7 @@ public class DraftActivity extends BaseActivity {
     private void initImageLoader()
     {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .memoryCache(new ImageMemoryCache())
+                .memoryCache(new WeakMemoryCache())
                 .defaultDisplayImageOptions(new DisplayImageOptions.Builder().
                         cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
                         .displayer(new FadeInBitmapDisplayer(400)).build())

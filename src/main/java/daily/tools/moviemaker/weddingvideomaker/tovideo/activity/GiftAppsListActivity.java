@@ -20,15 +20,15 @@ import daily.tools.moviemaker.weddingvideomaker.tovideo.view.CustomTextView;
 import java.util.ArrayList;
 
 import unnamed.AppData;
-import unnamed.DisplayImageOptions;
-import unnamed.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import unnamed.GiftAppList;
 import unnamed.GiftAppsAdapter;
 import unnamed.GiftAppsConfig;
 import unnamed.GiftAppsLoader;
-import unnamed.ImageLoader;
-import unnamed.ImageLoaderConfiguration;
-import unnamed.ImageMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 
 /**
  * Lists suggested apps that are not installed on this device. Loading happens only when the
@@ -175,7 +175,7 @@ public class GiftAppsListActivity extends Activity {
     }
     private void initImageLoader(){
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .memoryCache(new ImageMemoryCache())
+                .memoryCache(new WeakMemoryCache())
                 .defaultDisplayImageOptions(new DisplayImageOptions.Builder().
                         cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565)
                         .displayer(new FadeInBitmapDisplayer(400)).build())
