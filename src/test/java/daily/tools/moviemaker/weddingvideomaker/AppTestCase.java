@@ -30,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the app's tests share: fresh app state, device input and waiting for background work. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
-    public static final String APP = Environment.getExternalStorageDirectory() + "/WeddingVideoMaker";
+    /** The device's storage and the app's folder in it. */
+    public static String storage, app;
     /** The media store's rows: photos (id, path, bucket id, bucket name) and songs (title, path). */
     public static MatrixCursor photos, songs;
 
@@ -46,6 +47,8 @@ public abstract class AppTestCase {
 
     @Before
     public void freshApp() {
+        storage = Environment.getExternalStorageDirectory().getPath();
+        app = storage + "/WeddingVideoMaker";
         AppData.albumList.clear();
         AppData.selectedImages.clear();
         AppData.frameParams.clear();

@@ -42,6 +42,6 @@ public class HomeTest extends AppTestCase {
             assertTrue(home.findViewById(buttons[i]).performClick());
             assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
-        assertTrue(new File(APP + "/Themes/n_Wedding_1.png").exists());
+        assertTrue(new File(app + "/Themes/n_Wedding_1.png").exists());
     }
 }
