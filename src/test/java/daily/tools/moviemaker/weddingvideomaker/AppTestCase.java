@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -84,6 +85,12 @@ public abstract class AppTestCase {
             }
         }
         fail("timed out");
+    }
+
+    /** Whether a pixel is that colour, give or take what JPEG changes. */
+    public static boolean near(int pixel, int colour) {
+        return Math.abs(Color.red(pixel) - Color.red(colour)) < 40 && Math.abs(Color.green(pixel) - Color.green(colour)) < 40
+                && Math.abs(Color.blue(pixel) - Color.blue(colour)) < 40;
     }
 
     public static Bitmap draw(View view) {

@@ -1,0 +1,256 @@
+package com.veltefen.maker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import daily.tools.moviemaker.weddingvideomaker.AppTestCase;
+import daily.tools.moviemaker.weddingvideomaker.R;
+import daily.tools.moviemaker.weddingvideomaker.images.editpack.PhotoEditorActivity;
+import daily.tools.moviemaker.weddingvideomaker.tovideo.activity.AudioSelectActivity;
+import daily.tools.moviemaker.weddingvideomaker.tovideo.activity.SelectImageActivity;
+import daily.tools.moviemaker.weddingvideomaker.tovideo.activity.StickerActivity;
+import daily.tools.moviemaker.weddingvideomaker.tovideo.imagealbumselection.MainActivity;
+import daily.tools.moviemaker.weddingvideomaker.tovideo.utils.PreferenceManager;
+import daily.tools.moviemaker.weddingvideomaker.video.sticker.SingleFingerView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import unnamed.AppData;
+import unnamed.ImageData;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MakerTest extends AppTestCase {
+    static final int[] COLOURS = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
+    VideoMakerActivity maker;
+
+    /** Three slides as SelectImageActivity writes them, the app's themes installed, then the maker screen. */
+    VideoMakerActivity open() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        for (int i = 0; i < 3; i++) {
+            ImageData image = new ImageData();
+            image.path = "file://" + jpeg(app + "/QyzxcTmp/" + i + ".jpg", COLOURS[i], PreferenceManager.getFrameSize());
+            AppData.selectedImages.add(image);
+        }
+        maker = Robolectric.buildActivity(VideoMakerActivity.class).setup().get();
+        return maker;
+    }
+
+    void click(int id) {
+        assertTrue(maker.findViewById(id).performClick());
+    }
+
+    /** The button of the open sub-menu with that text. */
+    void choose(String text) {
+        for (View v : maker.subMenu.getRootView().getTouchables()) {
+            if (v instanceof Button && ((Button) v).getText().toString().equals(text)) {
+                v.performClick();
+                return;
+            }
+        }
+        throw new AssertionError(text);
+    }
+
+    Bitmap page(int index) throws Exception {
+        final ImageView slide = (ImageView) ((ViewGroup) maker.pager.getChildAt(index)).getChildAt(0);
+        idleUntil(() -> slide.getDrawable() != null);
+        return ((BitmapDrawable) slide.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void opensWithItsSlidesTimeAndDefaultTheme() throws Exception {
+        open();
+        assertEquals("Preview (3)", ((TextView) maker.findViewById(R.id.toolbar_title)).getText().toString());
+        assertEquals("00:06", maker.seekTimeText.getText().toString());
+        assertEquals(3, maker.pager.getAdapter().getCount());
+        assertTrue(AppData.themePath.endsWith("/Themes/n_Wedding_1.png"));
+        assertTrue(near(page(0).getPixel(100, 100), Color.RED));
+    }
+
+    @Test
+    public void previewShowsTheSlidesInTurnWhileTheSeekBarMovesAndStopEndsIt() throws Exception {
+        open();
+        ShadowChoreographer.setPaused(true);
+        click(R.id.ivbtn_preview);
+        assertTrue(maker.isPlaying);
+        playUntil(() -> maker.previewLayout.getVisibility() == View.VISIBLE && maker.seekBar.getProgress() > 0);
+        assertTrue(near(preview().getPixel(100, 100), COLOURS[0]));
+        playUntil(() -> maker.currentSlide == 1);
+        assertTrue(near(preview().getPixel(100, 100), COLOURS[1]));
+        click(R.id.ivbtn_preview);
+        assertFalse(maker.isPlaying);
+        assertEquals(View.GONE, maker.previewLayout.getVisibility());
+    }
+
+    @Test
+    public void timeSetsTheSecondsOfEachPhotoAndTheTotal() throws Exception {
+        open();
+        click(R.id.ivbtn_preview_time);
+        ((SeekBar) ((ViewGroup) maker.subMenu.getChildAt(0)).getChildAt(1)).setProgress(2);
+        assertEquals("00:09", maker.seekTimeText.getText().toString());
+        assertEquals(3f, maker.secondsPerImage, 0);
+        assertEquals(9000, maker.seekBar.getMax());
+    }
+
+    @Test
+    public void musicIsChosenFromTheDeviceSongsAndRemoved() throws Exception {
+        open();
+        String song = storage + "/Music/song.mp3";
+        songs.addRow(new Object[]{"First Dance", song});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        click(R.id.ivbtn_preview_music);
+        choose("Choose Music");
+        Intent pick = shadowOf(maker).getNextStartedActivityForResult().intent;
+        AudioSelectActivity songsScreen = Robolectric.buildActivity(AudioSelectActivity.class, pick).setup().get();
+        ListView list = (ListView) ((ViewGroup) songsScreen.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(list).performItemClick(0);
+        shadowOf(maker).receiveResult(pick, shadowOf(songsScreen).getResultCode(), shadowOf(songsScreen).getResultIntent());
+        idleUntil(() -> maker.mediaDuration == 60000);
+        TextView name = (TextView) ((ViewGroup) maker.subMenu.getChildAt(0)).getChildAt(0);
+        assertEquals("First Dance", name.getText().toString());
+        assertEquals(song, maker.audioPath);
+        assertTrue(PreferenceManager.isAudioAdded());
+        choose("Remove");
+        assertNull(maker.audioPath);
+        assertFalse(PreferenceManager.isAudioAdded());
+        assertEquals("No music", name.getText().toString());
+    }
+
+    @Test
+    public void filterAndThemeChangeThePagerAndThePreview() throws Exception {
+        open();
+        click(R.id.ivbtn_preview_filter);
+        choose("Grey");
+        int grey = page(0).getPixel(100, 100);
+        assertEquals(0, AppData.filterIndex);
+        assertTrue(near(grey, Color.rgb(77, 77, 77)));
+        click(R.id.ivbtn_preview_theme);
+        choose("None");
+        assertNull(AppData.themePath);
+        assertEquals(2, ((ViewGroup) maker.pager.getChildAt(0)).getChildCount());
+        choose("n_Wedding_2");
+        assertTrue(AppData.themePath.endsWith("Themes/n_Wedding_2.png"));
+        click(R.id.ivbtn_preview);
+        idleUntil(() -> maker.previewThemeView.getDrawable() != null);
+    }
+
+    @Test
+    public void aStickerFromTheAssetsIsPlacedWithItsControlsAndMoves() throws Exception {
+        open();
+        click(R.id.ivbtn_preview_sticker);
+        Intent pick = shadowOf(maker).getNextStartedActivityForResult().intent;
+        StickerActivity stickers = Robolectric.buildActivity(StickerActivity.class, pick).setup().get();
+        GridView grid = (GridView) ((ViewGroup) stickers.findViewById(android.R.id.content)).getChildAt(0);
+        grid.performItemClick(null, 0, 0);
+        assertEquals("assets://stickers/circle.png", shadowOf(stickers).getResultIntent().getStringExtra("sticker"));
+        shadowOf(maker).receiveResult(pick, Activity.RESULT_OK, shadowOf(stickers).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        SingleFingerView sticker = (SingleFingerView) maker.stickerLayout.getChildAt(0);
+        float x = sticker.getImageX();
+        int handle = draw(sticker).getPixel((int) x + sticker.getImageWidth(), (int) sticker.getImageY() + sticker.getImageHeight());
+        assertEquals(0xFF1E88E5, handle);
+        drag(sticker, sticker.getImageX() + 10, sticker.getImageY() + 10, 30, 20);
+        assertEquals(x + 30, sticker.getImageX(), 0.01);
+    }
+
+    static void drag(View view, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    @Test
+    public void editingASlideRotatesItsFileAndThePagerComesBackToIt() throws Exception {
+        open();
+        Bitmap halves = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        halves.eraseColor(Color.RED);
+        new Canvas(halves).drawRect(100, 0, 200, 200, new Paint());
+        FileOutputStream out = new FileOutputStream(app + "/QyzxcTmp/1.jpg");
+        halves.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        out.close();
+        maker.pager.setCurrentItem(1);
+        ((Button) ((ViewGroup) maker.pager.getChildAt(1)).getChildAt(2)).performClick();
+        Intent edit = shadowOf(maker).getNextStartedActivityForResult().intent;
+        assertEquals(1, edit.getIntExtra("position", -1));
+        maker.pager.setCurrentItem(0);
+        PhotoEditorActivity editor = Robolectric.buildActivity(PhotoEditorActivity.class, edit).setup().get();
+        editor.findViewById(R.id.btnRotate).performClick();
+        editor.findViewById(R.id.ivBtnNext).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        shadowOf(maker).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        assertEquals(1, maker.pager.getCurrentItem());
+        assertTrue(near(BitmapFactory.decodeFile(app + "/QyzxcTmp/1.jpg").getPixel(150, 10), Color.RED));
+        assertTrue(near(page(1).getPixel(150, 10), Color.RED));
+        assertTrue(near(page(1).getPixel(150, 190), Color.BLACK));
+    }
+
+    @Test
+    public void backEndsThePreviewThenTheSubMenuThenLeavesAndMinimizeTogglesTheEditMenu() throws Exception {
+        open();
+        click(R.id.ivbtn_minimize);
+        assertEquals(View.GONE, maker.editMenu.getVisibility());
+        click(R.id.ivbtn_minimize);
+        assertEquals(View.VISIBLE, maker.editMenu.getVisibility());
+
+        click(R.id.ivbtn_preview_time);
+        click(R.id.ivbtn_preview);
+        maker.onBackPressed();
+        assertFalse(maker.isPlaying);
+        click(R.id.ivbtn_preview_time);
+        assertEquals(View.VISIBLE, maker.subMenu.getVisibility());
+        maker.onBackPressed();
+        assertEquals(View.GONE, maker.subMenu.getVisibility());
+        assertEquals(View.VISIBLE, maker.editMenu.getVisibility());
+        assertNull(shadowOf(maker).getNextStartedActivity());
+        maker.onBackPressed();
+        assertEquals(SelectImageActivity.class.getName(), shadowOf(maker).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new File(app + "/QyzxcTmp").exists());
+        assertNull(AppData.themePath);
+    }
+
+    /** Waits while the slideshow's clock runs on. */
+    static void playUntil(Callable<Boolean> condition) throws Exception {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.call();
+        });
+    }
+
+    Bitmap preview() {
+        return ((BitmapDrawable) maker.previewImage.getDrawable()).getBitmap();
+    }
+}
