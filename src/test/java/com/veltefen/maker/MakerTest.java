@@ -46,6 +46,15 @@ import java.util.concurrent.Callable;
 import unnamed.AppData;
 import unnamed.ImageData;
 
+import android.app.Dialog;
+import android.widget.EditText;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,10 +64,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MakerTest extends AppTestCase {
     static final int[] COLOURS = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
-    VideoMakerActivity maker;
+    public VideoMakerActivity maker;
 
     /** Three slides as SelectImageActivity writes them, the app's themes installed, then the maker screen. */
-    VideoMakerActivity open() throws Exception {
+    public VideoMakerActivity open() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 3; i++) {
             ImageData image = new ImageData();
@@ -252,5 +261,98 @@ public class MakerTest extends AppTestCase {
 
     Bitmap preview() {
         return ((BitmapDrawable) maker.previewImage.getDrawable()).getBitmap();
+    }
+
+    /** Runs a command of Debian's ffmpeg package and returns what it printed. */
+    static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        StringBuilder out = new StringBuilder();
+        for (String line; (line = reader.readLine()) != null; ) {
+            out.append(line).append('\n');
+        }
+        process.waitFor();
+        return out.toString();
+    }
+
+    /** A 20 s song, as a real file and as the media player sees it. */
+    String song() throws Exception {
+        String song = storage + "/Music/song.m4a";
+        new File(song).getParentFile().mkdirs();
+        run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=20", "-c:a", "aac", song);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(20000, 0));
+        return song;
+    }
+
+    void save(Dialog dialog, String name) {
+        ((EditText) dialog.findViewById(R.id.edStoryName)).setText(name);
+        dialog.findViewById(R.id.tvSave).performClick();
+    }
+
+    @Test
+    public void saveRendersTheFramesAndEncodesTheVideoWithItsMusicThenOpensThePlayer() throws Exception {
+        open();
+        click(R.id.ivbtn_preview_filter);
+        choose("Cool");
+        String song = song();
+        maker.playAudio(song, "Song");
+        click(R.id.ivbtn_preview_sticker);
+        Intent pick = shadowOf(maker).getNextStartedActivityForResult().intent;
+        shadowOf(maker).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("sticker", "assets://stickers/square.png"));
+        idleUntil(() -> maker.mediaDuration == 20000 && maker.stickerLayout.getChildAt(0).getWidth() > 0);
+        drag(maker.stickerLayout.getChildAt(0), 160, 160, 40, 0);
+
+        click(R.id.ivBtnNext);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((EditText) dialog.findViewById(R.id.edStoryName)).getText().toString().startsWith("Wedding Video "));
+        save(dialog, "");
+        assertEquals("Please Enter Story Name.", ShadowToast.getTextOfLatestToast());
+        save(dialog, "Our Day");
+        idleUntil(() -> maker.handler.hasCallbacks(maker.launchVideoRunnable));
+        maker.handler.removeCallbacks(maker.launchVideoRunnable);
+
+        String video = app + "/Our Day.mp4";
+        assertEquals(video, maker.outputPath);
+        String probe = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,width:format=duration", "-of", "csv=p=0", video);
+        assertTrue(probe, probe.startsWith("h264," + PreferenceManager.getFrameSize() + "\naac\n"));
+        double seconds = Double.parseDouble(probe.substring(probe.lastIndexOf("aac\n") + 4).trim());
+        assertTrue(probe, seconds >= 6 && seconds <= 8);
+        assertFalse(new File(app + "/QyzxcTmp").exists());
+        assertFalse(new File(app + "/frame_00001.jpg").exists());
+
+        String frame = storage + "/frame.png";
+        run("ffmpeg", "-v", "error", "-y", "-ss", "1", "-i", video, "-frames:v", "1", frame);
+        Bitmap first = BitmapFactory.decodeFile(frame);
+        assertTrue(near(first.getPixel(8, 160), Color.rgb(170, 184, 76)));
+        assertTrue(near(first.getPixel(80, 160), Color.rgb(204, 0, 10)));
+        assertTrue(near(first.getPixel(250, 160), 0xFF2196F3));
+    }
+
+    @Test
+    public void anExistingNameIsRefused() throws Exception {
+        open();
+        new File(app + "/Taken.mp4").createNewFile();
+        click(R.id.ivBtnNext);
+        save(ShadowDialog.getLatestDialog(), "Taken");
+        assertEquals("Story Name Already Exist.", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The song covers the video from its start offset: -shortest; it does not: the video keeps its length. */
+    @Test
+    public void theSongIsCutToTheVideoOnlyWhenItIsLonger() throws Exception {
+        open();
+        maker.playAudio(song(), "Song");
+        maker.framesFolder = app;
+        maker.outputPath = app + "/args.mp4";
+        maker.setPlaybackPosition(15000);
+        for (int duration : new int[]{21000, 20000}) {
+            maker.mediaDuration = duration;
+            VideoMakerActivity.VideoEncodeTask task = maker.new VideoEncodeTask();
+            task.buildVideo();
+            List<String> args = Arrays.asList(task.ffmpegArgs);
+            assertEquals("15", args.get(args.indexOf("-ss") + 1));
+            assertEquals(duration == 21000, args.contains("-shortest"));
+        }
     }
 }
