@@ -195,13 +195,6 @@ public class MakerTest extends AppTestCase {
         assertEquals(x + 30, sticker.getImageX(), 0.01);
     }
 
-    static void drag(View view, float x, float y, float dx, float dy) {
-        long t = SystemClock.uptimeMillis();
-        assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-    }
-
     @Test
     public void editingASlideRotatesItsFileAndThePagerComesBackToIt() throws Exception {
         open();

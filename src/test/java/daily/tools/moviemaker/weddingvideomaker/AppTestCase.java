@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -25,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import unnamed.AppData;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,5 +103,13 @@ public abstract class AppTestCase {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new android.graphics.Canvas(bitmap));
         return bitmap;
+    }
+
+    /** Touches the view at (x, y) and moves the touch by (dx, dy). */
+    public static void drag(View view, float x, float y, float dx, float dy) {
+        long t = SystemClock.uptimeMillis();
+        assertTrue(view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 }
