@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.veltefen.maker.VideoMakerActivity;
 
@@ -66,16 +67,19 @@ public class ImagePagerAdapter extends PagerAdapter {
 
     /**
      * Loads at frame size, so the pager does not share a cached bitmap with the preview, which
-     * recycles its own.
+     * recycles its own, and into the view itself, so it never takes over the preview's load of
+     * the same slide.
      */
     void show(String uri, final ImageView view) {
         int size = PreferenceManager.getFrameSize();
-        imageLoader.loadImage(uri, new ImageSize(size, size), new SimpleImageLoadingListener() {
+        imageLoader.displayImage(uri, new ImageViewAware(view), null, new ImageSize(size, size), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View unused, Bitmap bitmap) {
-                view.setImageBitmap(AppData.filterIndex == -1 ? bitmap : new BitmapFilter(activity, bitmap).apply(AppData.filterIndex, false));
+                if (AppData.filterIndex != -1) {
+                    view.setImageBitmap(new BitmapFilter(activity, bitmap).apply(AppData.filterIndex, false));
+                }
             }
-        });
+        }, null);
     }
 
     @Override
