@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import daily.tools.moviemaker.weddingvideomaker.AppTestCase;
 import daily.tools.moviemaker.weddingvideomaker.R;
@@ -27,6 +28,7 @@ import daily.tools.moviemaker.weddingvideomaker.images.editpack.PhotoEditorActiv
 import daily.tools.moviemaker.weddingvideomaker.tovideo.activity.AudioSelectActivity;
 import daily.tools.moviemaker.weddingvideomaker.tovideo.activity.SelectImageActivity;
 import daily.tools.moviemaker.weddingvideomaker.tovideo.activity.StickerActivity;
+import daily.tools.moviemaker.weddingvideomaker.tovideo.activity.VideoViewActivity;
 import daily.tools.moviemaker.weddingvideomaker.tovideo.imagealbumselection.MainActivity;
 import daily.tools.moviemaker.weddingvideomaker.tovideo.utils.PreferenceManager;
 import daily.tools.moviemaker.weddingvideomaker.video.sticker.SingleFingerView;
@@ -312,6 +314,8 @@ public class MakerTest extends AppTestCase {
         assertTrue(probe, seconds >= 6 && seconds <= 8);
         assertFalse(new File(app + "/QyzxcTmp").exists());
         assertFalse(new File(app + "/frame_00001.jpg").exists());
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, new Intent().putExtra("videourl", video)).setup().get();
+        assertEquals(video, shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoPath());
 
         String frame = storage + "/frame.png";
         run("ffmpeg", "-v", "error", "-y", "-ss", "1", "-i", video, "-frames:v", "1", frame);

@@ -87,9 +87,6 @@ public abstract class AppTestCase {
                 return;
             }
         }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            System.out.println("DBGTHREAD " + t.getKey() + java.util.Arrays.toString(t.getValue()).replace(",", "\n  "));
-        }
         fail("timed out");
     }
 
