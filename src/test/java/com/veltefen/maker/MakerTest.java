@@ -1,6 +1,7 @@
 package com.veltefen.maker;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -9,12 +10,10 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,41 +34,36 @@ import daily.tools.moviemaker.weddingvideomaker.video.sticker.SingleFingerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import unnamed.AppData;
 import unnamed.ImageData;
 
-import android.app.Dialog;
-import android.widget.EditText;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.util.Arrays;
-import java.util.List;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MakerTest extends AppTestCase {
     static final int[] COLOURS = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
-    public VideoMakerActivity maker;
+    VideoMakerActivity maker;
 
     /** Three slides as SelectImageActivity writes them, the app's themes installed, then the maker screen. */
-    public VideoMakerActivity open() throws Exception {
+    void open() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         for (int i = 0; i < 3; i++) {
             ImageData image = new ImageData();
@@ -77,7 +71,6 @@ public class MakerTest extends AppTestCase {
             AppData.selectedImages.add(image);
         }
         maker = Robolectric.buildActivity(VideoMakerActivity.class).setup().get();
-        return maker;
     }
 
     void click(int id) {
