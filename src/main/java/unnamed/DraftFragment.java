@@ -24,8 +24,14 @@ public class DraftFragment extends Fragment {
         this.imageLoader = imageLoader;
     }
 
+    /** The constructor Android uses when it rebuilds the fragment; the context is then its activity. */
+    public DraftFragment() {
+        this(null, ImageLoader.getInstance());
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
         DatabaseHelper db = new DatabaseHelper(context);
         ArrayList<String> paths = db.getImagePaths();
         db.close();

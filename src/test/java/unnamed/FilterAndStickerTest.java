@@ -54,5 +54,17 @@ public class FilterAndStickerTest extends AppTestCase {
 
         long t = 0;
         assertFalse(sticker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+
+        // A 64 px sticker, smaller than the handle's reach: a drag from its centre, or near it, moves it.
+        sticker = new SingleFingerView(RuntimeEnvironment.getApplication(), null);
+        sticker.layout(0, 0, 400, 400);
+        sticker.setDrawable(new BitmapDrawable(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+        sticker.showControls();
+        drag(sticker, 200, 200, -60, 50);
+        drag(sticker, 145, 245, -60, 50);
+        assertEquals(48, sticker.getImageX(), 0.01);
+        assertEquals(268, sticker.getImageY(), 0.01);
+        assertEquals(64, sticker.getImageWidth());
+        assertEquals(0, sticker.getRotation(), 0.01);
     }
 }

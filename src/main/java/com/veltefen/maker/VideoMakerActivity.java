@@ -961,7 +961,10 @@ public class VideoMakerActivity extends BaseActivity {
 			startActivity(main);
 		}
 		if (this.pager != null) {
+			// setAdapter goes back to page 0; the user returns to the page they left (or edited).
+			final int page = this.pager.getCurrentItem();
 			this.pager.setAdapter(new ImagePagerAdapter(this, this.imageLoader));
+			this.pager.setCurrentItem(page);
 		}
 	}
 

@@ -34,6 +34,7 @@ import daily.tools.moviemaker.weddingvideomaker.video.sticker.SingleFingerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,6 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MakerTest extends AppTestCase {
     static final int[] COLOURS = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF};
+    ActivityController<VideoMakerActivity> controller;
     VideoMakerActivity maker;
 
     /** Three slides as SelectImageActivity writes them, the app's themes installed, then the maker screen. */
@@ -70,7 +72,8 @@ public class MakerTest extends AppTestCase {
             image.path = "file://" + jpeg(app + "/QyzxcTmp/" + i + ".jpg", COLOURS[i], PreferenceManager.getFrameSize());
             AppData.selectedImages.add(image);
         }
-        maker = Robolectric.buildActivity(VideoMakerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(VideoMakerActivity.class).setup();
+        maker = controller.get();
     }
 
     void click(int id) {
@@ -88,8 +91,14 @@ public class MakerTest extends AppTestCase {
         throw new AssertionError(text);
     }
 
-    Bitmap page(int index) throws Exception {
-        final ImageView slide = (ImageView) ((ViewGroup) maker.pager.getChildAt(index)).getChildAt(0);
+    /** The slide of the page on screen, once the pager is laid out. */
+    Bitmap page() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = maker.pager.getChildAt(0);
+        for (int i = 1; page.getLeft() != maker.pager.getScrollX(); i++) {
+            page = maker.pager.getChildAt(i);
+        }
+        final ImageView slide = (ImageView) ((ViewGroup) page).getChildAt(0);
         idleUntil(() -> slide.getDrawable() != null);
         return ((BitmapDrawable) slide.getDrawable()).getBitmap();
     }
@@ -101,7 +110,7 @@ public class MakerTest extends AppTestCase {
         assertEquals("00:06", maker.seekTimeText.getText().toString());
         assertEquals(3, maker.pager.getAdapter().getCount());
         assertTrue(AppData.themePath.endsWith("/Themes/n_Wedding_1.png"));
-        assertTrue(near(page(0).getPixel(100, 100), Color.RED));
+        assertTrue(near(page().getPixel(100, 100), Color.RED));
     }
 
     @Test
@@ -158,7 +167,7 @@ public class MakerTest extends AppTestCase {
         open();
         click(R.id.ivbtn_preview_filter);
         choose("Grey");
-        int grey = page(0).getPixel(100, 100);
+        int grey = page().getPixel(100, 100);
         assertEquals(0, AppData.filterIndex);
         assertTrue(near(grey, Color.rgb(77, 77, 77)));
         click(R.id.ivbtn_preview_theme);
@@ -208,11 +217,13 @@ public class MakerTest extends AppTestCase {
         editor.findViewById(R.id.btnRotate).performClick();
         editor.findViewById(R.id.ivBtnNext).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        controller.pause();
         shadowOf(maker).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        controller.resume();
         assertEquals(1, maker.pager.getCurrentItem());
         assertTrue(near(BitmapFactory.decodeFile(app + "/QyzxcTmp/1.jpg").getPixel(150, 10), Color.RED));
-        assertTrue(near(page(1).getPixel(150, 10), Color.RED));
-        assertTrue(near(page(1).getPixel(150, 190), Color.BLACK));
+        assertTrue(near(page().getPixel(150, 10), Color.RED));
+        assertTrue(near(page().getPixel(150, 190), Color.BLACK));
     }
 
     @Test

@@ -49,7 +49,7 @@ public class DraftActivity extends BaseActivity {
         initImageLoader();
         DraftFragment f=new DraftFragment(this,imageLoader);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.framefragment, f);
+        ft.replace(R.id.framefragment, f);
         ft.commit();
 
         titleText = (CustomTextView) findViewById(R.id.toolbar_title);

@@ -121,7 +121,8 @@ public class SingleFingerView extends View {
                 double r = Math.toRadians(-angle);
                 float localX = (float) ((x - centerX) * Math.cos(r) - (y - centerY) * Math.sin(r));
                 float localY = (float) ((x - centerX) * Math.sin(r) + (y - centerY) * Math.cos(r));
-                rotating = controlsShown && Math.hypot(localX - width / 2, localY - height / 2) <= HANDLE_RADIUS * 2;
+                // The handle takes only touches nearer to it than to the centre: one in the middle moves the sticker.
+                rotating = controlsShown && Math.hypot(localX - width / 2, localY - height / 2) < Math.min(HANDLE_RADIUS * 2, Math.hypot(localX, localY));
                 if (!rotating && (Math.abs(localX) > width / 2 || Math.abs(localY) > height / 2)) {
                     return false;
                 }

@@ -56,6 +56,10 @@ public class DraftsAndAppsTest extends AppTestCase {
         final GridView grid = drafts();
         assertEquals(2, grid.getCount());
         idleUntil(() -> grid.getChildCount() == 2 && ((ImageView) grid.getChildAt(1)).getDrawable() != null);
+        ViewGroup frame = (ViewGroup) Robolectric.buildActivity(DraftActivity.class).setup().recreate().get().findViewById(R.id.framefragment);
+        assertEquals(1, frame.getChildCount());
+        final GridView recreated = (GridView) frame.getChildAt(0);
+        idleUntil(() -> recreated.getChildCount() == 2 && ((ImageView) recreated.getChildAt(1)).getDrawable() != null);
     }
 
     /** The stand-in server, stubs/giftapps, served on a loopback port. */
