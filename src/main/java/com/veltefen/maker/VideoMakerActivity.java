@@ -51,6 +51,7 @@ import daily.tools.moviemaker.weddingvideomaker.video.sticker.SingleFingerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -539,21 +540,24 @@ public class VideoMakerActivity extends BaseActivity {
 	}
 
 	/**
-	 * prepare() is synchronous, and failures are only printed. The audio-added flag is set either
-	 * way, and VideoEncodeTask reads it to decide whether to mux audio.
+	 * prepare() is synchronous, and failures are only printed. The audio-added flag is set only
+	 * when the song is prepared, and VideoEncodeTask reads it to decide whether to mux audio.
 	 */
 	public void playAudio(final String audioPath, final String audioName) {
 		this.audioPath = audioPath;
 		this.audioName = audioName;
 
 		if (this.mediaPlayer != null) {
+			this.mediaPlayer.release();
 			this.mediaPlayer = null;
 		}
 
+		PreferenceManager.setAudioAdded(false);
 		this.mediaPlayer = new MediaPlayer();
 		try {
 			this.mediaPlayer.setDataSource(audioPath);
 			this.mediaPlayer.prepare();
+			PreferenceManager.setAudioAdded(true);
 		}
 		catch (IllegalArgumentException e1) {
 			e1.printStackTrace();
@@ -587,8 +591,6 @@ public class VideoMakerActivity extends BaseActivity {
 				VideoMakerActivity.this.mediaPlayer.seekTo(VideoMakerActivity.this.playbackPosition);
 			}
 		});
-
-		PreferenceManager.setAudioAdded(true);
 	}
 
 	public void pickAudio(int songIndex) {
@@ -767,7 +769,9 @@ public class VideoMakerActivity extends BaseActivity {
 		// startPreview removed all pager views, so the adapter is rebuilt here to show the pages
 		// again.
 		this.pager.setAdapter(new ImagePagerAdapter(this, this.imageLoader));
-		if (this.previewBitmap != null)
+		// Only the filter's copy is this screen's own; an unfiltered slide is the loader's cached
+		// bitmap and stays as it is.
+		if (this.previewBitmap != null && AppData.filterIndex != -1)
 			this.previewBitmap.recycle();
 
 	}
@@ -828,7 +832,9 @@ public class VideoMakerActivity extends BaseActivity {
 
 			if (resultCode == Activity.RESULT_OK) {
 				try {
-					final Bitmap sticker = BitmapFactory.decodeStream(getAssets().open(data.getStringExtra("sticker").replace("assets://", "")));
+					final InputStream asset = getAssets().open(data.getStringExtra("sticker").replace("assets://", ""));
+					final Bitmap sticker = BitmapFactory.decodeStream(asset);
+					asset.close();
 					// inflate with a root attaches the new view and returns the root, so the new
 					// sticker is the root's last child.
 					final FrameLayout stickerLayout = (FrameLayout) LayoutInflater.from(VideoMakerActivity.this).inflate(R.layout.raw_image_sticker, VideoMakerActivity.this.stickerLayout);
@@ -999,6 +1005,8 @@ public class VideoMakerActivity extends BaseActivity {
 		this.audioPath = null;
 		this.audioName = null;
 		this.playbackPosition = 0;
+		if (this.mediaPlayer != null)
+			this.mediaPlayer.release();
 		this.mediaPlayer = null;
 		PreferenceManager.setAudioAdded(false);
 
@@ -1135,6 +1143,8 @@ public class VideoMakerActivity extends BaseActivity {
 					}
 					catch (final Exception ex) {
 						ex.printStackTrace();
+						if (out != null)
+							out.close();
 					}
 					return true;
 				}
@@ -1207,13 +1217,15 @@ public class VideoMakerActivity extends BaseActivity {
 					}
 					catch (final Exception ex) {
 						ex.printStackTrace();
+						out.close();
 						VideoMakerActivity.this.framesWritten++;
 						if (VideoMakerActivity.this.framesWritten < VideoMakerActivity.this.frameCount) {
-							new FirstFrameSaver().execute(new Void[0]);
-						}
-						else {
 							renderNext();
 						}
+						else {
+							new FirstFrameSaver().execute(new Void[0]);
+						}
+						return;
 					}
 				}
 				catch (final Exception ex) {
@@ -1225,6 +1237,7 @@ public class VideoMakerActivity extends BaseActivity {
 					else {
 						new FirstFrameSaver().execute(new Void[0]);
 					}
+					return;
 				}
 
 				// Each written frame advances to the next source slide until all frameCount slides

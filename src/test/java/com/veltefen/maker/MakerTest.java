@@ -329,14 +329,19 @@ public class MakerTest extends AppTestCase {
         assertTrue(near(first.getPixel(250, 160), 0xFF2196F3));
     }
 
+    /** Then a frame whose file can't be made is passed over once, and the video is made once. */
     @Test
     public void anExistingNameIsRefused() throws Exception {
         open();
         new File(app + "/Taken.mp4").createNewFile();
+        new File(app + "/frame_00002.jpg").mkdirs();
         click(R.id.ivBtnNext);
         save(ShadowDialog.getLatestDialog(), "Taken");
         assertEquals("Story Name Already Exist.", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        save(ShadowDialog.getLatestDialog(), "Ours");
+        idleUntil(() -> maker.handler.hasCallbacks(maker.launchVideoRunnable));
+        assertEquals(3, maker.framesWritten);
     }
 
     /** The song covers the video from its start offset: -shortest; it does not: the video keeps its length. */

@@ -347,8 +347,8 @@ ProgressDialog progressDialog =null;
                         d1.index = -1;
                         d1.isExternal = false;
                         d1.order = r;
-                        db.insertImage(d1);
                         d1.fromAddedList=true;
+                        db.insertImage(d1);
                         AppData.selectedImages.add(d1);
 
                     }
@@ -380,6 +380,8 @@ ProgressDialog progressDialog =null;
 
                 new SortAlbumTask().execute();
             }else{
+                if(db!=null)
+                    db.close();
                  if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -44,6 +44,7 @@ public class GiftAppsListActivity extends Activity {
     ArrayList<GiftAppList.Item> appList;
     ImageButton backButton;
     ImageButton nextButton;
+    LoadAppsTask loadAppsTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,8 @@ public class GiftAppsListActivity extends Activity {
             progressDialog.setMessage("Loading...");
             progressDialog.setCancelable(false);
             progressDialog.show();
-            new LoadAppsTask().execute();
+            loadAppsTask = new LoadAppsTask();
+            loadAppsTask.execute();
         } else{
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -188,6 +190,11 @@ public class GiftAppsListActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // The dialog goes with its window, and a task still loading never reports to a gone screen.
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        if (loadAppsTask != null)
+            loadAppsTask.cancel(true);
         if (imageLoader != null) {
             imageLoader.clearMemoryCache();
             imageLoader.stop();

@@ -1,5 +1,6 @@
 package daily.tools.moviemaker.weddingvideomaker.tovideo.activity;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -18,6 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -31,6 +34,7 @@ import unnamed.GiftAppsConfig;
 import unnamed.ImageData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DraftsAndAppsTest extends AppTestCase {
@@ -87,6 +91,10 @@ public class DraftsAndAppsTest extends AppTestCase {
     @Test
     public void appsSuggestionListsTheServedAppsThatAreNotInstalledAndOpensTheirStorePage() throws Exception {
         serve();
+        ActivityController<GiftAppsListActivity> left = Robolectric.buildActivity(GiftAppsListActivity.class).create();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        left.destroy();
+        assertFalse(loading.isShowing());
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.slideshow";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
