@@ -169,8 +169,7 @@ public class VideoMakerActivity extends BaseActivity {
 	 * currentSlide == -1 is the stop signal from stopPreview.
 	 */
 	private void animateSlide(final ImageView imageView, final int slideIndex, boolean firstRun) {
-		int duration = 0;
-		duration = (int) (this.secondsPerImage * 1000.0f);
+		final int duration = (int) (this.secondsPerImage * 1000.0f);
 
 		this.currentSlide = slideIndex;
 
@@ -180,7 +179,7 @@ public class VideoMakerActivity extends BaseActivity {
 
 		Animation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
 		fadeOutAnimation.setInterpolator(new AccelerateInterpolator());
-		fadeOutAnimation.setStartOffset(duration + 0);
+		fadeOutAnimation.setStartOffset(duration);
 		fadeOutAnimation.setDuration(1);
 
 		AnimationSet animation = new AnimationSet(false);
@@ -423,8 +422,8 @@ public class VideoMakerActivity extends BaseActivity {
 					VideoMakerActivity.this.framesFolder = Environment.getExternalStorageDirectory().getPath() + "/" + VideoMakerActivity.this.getResources().getString(R.string.app_folder_name);
 					// An existing <name>.mp4 is rejected so the encoder's -y flag never overwrites
 					// an earlier video.
-					final File directory = new File(VideoMakerActivity.this.framesFolder, storyName + ".mp4");
-					if (directory.exists()) {
+					final File videoFile = new File(VideoMakerActivity.this.framesFolder, storyName + ".mp4");
+					if (videoFile.exists()) {
 						Toast.makeText(VideoMakerActivity.this.context, "Story Name Already Exist.", Toast.LENGTH_SHORT).show();
 						text.setFocusable(true);
 						text.setSelected(true);
@@ -475,8 +474,8 @@ public class VideoMakerActivity extends BaseActivity {
 	public Bitmap rotateScaleBitmap(final Bitmap source, final int angle, final int width, final int height) {
 		final Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
-		final Bitmap cropedResizedBitmap = Bitmap.createScaledBitmap(source, width, height, true);
-		return Bitmap.createBitmap(cropedResizedBitmap, 0, 0, cropedResizedBitmap.getWidth(), cropedResizedBitmap.getHeight(), matrix, true);
+		final Bitmap scaledBitmap = Bitmap.createScaledBitmap(source, width, height, true);
+		return Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 	}
 
 	/**
@@ -507,22 +506,22 @@ public class VideoMakerActivity extends BaseActivity {
 		}
 		this.previewBitmap = bitmap;
 		if (AppData.filterIndex != -1) {
-			final BitmapFilter tintify = new BitmapFilter(this, bitmap);
-			this.previewBitmap = tintify.apply(AppData.filterIndex, false);
+			final BitmapFilter filter = new BitmapFilter(this, bitmap);
+			this.previewBitmap = filter.apply(AppData.filterIndex, false);
 
 		}
 		if (slideIndex == 0) {
 
 			if (AppData.themePath != null) {
-				final BitmapFactory.Options options1 = new BitmapFactory.Options();
-				options1.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(AppData.themePath.replace("file://", ""), options1);
-				options1.inSampleSize = calculateInSampleSize(options1, this.imageWidth, this.imageHeight);
-				options1.inJustDecodeBounds = false;
-				Bitmap selectedTheme = BitmapFactory.decodeFile(AppData.themePath.replace("file://", ""), options1);
+				final BitmapFactory.Options themeOptions = new BitmapFactory.Options();
+				themeOptions.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(AppData.themePath.replace("file://", ""), themeOptions);
+				themeOptions.inSampleSize = calculateInSampleSize(themeOptions, this.imageWidth, this.imageHeight);
+				themeOptions.inJustDecodeBounds = false;
+				Bitmap selectedTheme = BitmapFactory.decodeFile(AppData.themePath.replace("file://", ""), themeOptions);
 				if (AppData.filterIndex != -1) {
-					final BitmapFilter tintify = new BitmapFilter(this.context, selectedTheme);
-					selectedTheme = tintify.apply(AppData.filterIndex, false);
+					final BitmapFilter filter = new BitmapFilter(this.context, selectedTheme);
+					selectedTheme = filter.apply(AppData.filterIndex, false);
 					selectedTheme = Bitmap.createScaledBitmap(selectedTheme, this.imageWidth, this.imageHeight, false);
 				}
 				else {
@@ -838,21 +837,21 @@ public class VideoMakerActivity extends BaseActivity {
 					// inflate with a root attaches the new view and returns the root, so the new
 					// sticker is the root's last child.
 					final FrameLayout stickerLayout = (FrameLayout) LayoutInflater.from(VideoMakerActivity.this).inflate(R.layout.raw_image_sticker, VideoMakerActivity.this.stickerLayout);
-					final SingleFingerView stikkerView = (SingleFingerView) stickerLayout.getChildAt(stickerLayout.getChildCount() - 1);
+					final SingleFingerView stickerView = (SingleFingerView) stickerLayout.getChildAt(stickerLayout.getChildCount() - 1);
 					// The tag is the list index the sticker is about to take, so the first sticker
 					// is "0".
-					stikkerView.setTag("" + VideoMakerActivity.stickerViews.size());
-					stikkerView.setViewTag("" + VideoMakerActivity.stickerViews.size());
-					VideoMakerActivity.stickerViews.add(new StickerItem(stikkerView, VideoMakerActivity.stickerViews.size()));
-					final BitmapDrawable setSticker = new BitmapDrawable(sticker);
-					stikkerView.setDrawable(setSticker);
+					stickerView.setTag("" + VideoMakerActivity.stickerViews.size());
+					stickerView.setViewTag("" + VideoMakerActivity.stickerViews.size());
+					VideoMakerActivity.stickerViews.add(new StickerItem(stickerView, VideoMakerActivity.stickerViews.size()));
+					final BitmapDrawable stickerDrawable = new BitmapDrawable(sticker);
+					stickerView.setDrawable(stickerDrawable);
 					// Hides the handles on all stickers, then shows them only on the newly added
 					// one.
 					for (int i = 0; i < VideoMakerActivity.stickerViews.size(); i++) {
 						VideoMakerActivity.stickerViews.get(i).view.hideControls();
 					}
 
-					stikkerView.showControls();
+					stickerView.showControls();
 				}
 				catch (final IOException e) {
 					e.printStackTrace();
@@ -892,9 +891,9 @@ public class VideoMakerActivity extends BaseActivity {
 		else {
 			AppData.themePath = null;
 			cleanTempFolder();
-			final Intent main = new Intent(this, SelectImageActivity.class);
-			main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(main);
+			final Intent selection = new Intent(this, SelectImageActivity.class);
+			selection.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(selection);
 		}
 	}
 
@@ -938,7 +937,6 @@ public class VideoMakerActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		if (this.imageLoader != null) {
-			this.imageLoader.clearMemoryCache();
 			this.imageLoader.clearMemoryCache();
 			this.imageLoader.destroy();
 		}
@@ -1100,15 +1098,15 @@ public class VideoMakerActivity extends BaseActivity {
 			VideoMakerActivity.this.framesWritten = 0;
 			VideoMakerActivity.this.framesDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getResources().getString(R.string.app_folder_name) + "/" + "QyzxcTmp";
 			if (AppData.themePath != null) {
-				final BitmapFactory.Options options1 = new BitmapFactory.Options();
-				options1.inJustDecodeBounds = true;
-				BitmapFactory.decodeFile(AppData.themePath.replace("file://", ""), options1);
-				options1.inSampleSize = calculateInSampleSize(options1, VideoMakerActivity.this.imageWidth, VideoMakerActivity.this.imageHeight);
-				options1.inJustDecodeBounds = false;
-				this.backgroundBitmap = BitmapFactory.decodeFile(AppData.themePath.replace("file://", ""), options1);
+				final BitmapFactory.Options themeOptions = new BitmapFactory.Options();
+				themeOptions.inJustDecodeBounds = true;
+				BitmapFactory.decodeFile(AppData.themePath.replace("file://", ""), themeOptions);
+				themeOptions.inSampleSize = calculateInSampleSize(themeOptions, VideoMakerActivity.this.imageWidth, VideoMakerActivity.this.imageHeight);
+				themeOptions.inJustDecodeBounds = false;
+				this.backgroundBitmap = BitmapFactory.decodeFile(AppData.themePath.replace("file://", ""), themeOptions);
 				if (AppData.filterIndex != -1) {
-					final BitmapFilter tintify = new BitmapFilter(VideoMakerActivity.this.context, this.backgroundBitmap);
-					this.backgroundBitmap = tintify.apply(AppData.filterIndex, false);
+					final BitmapFilter filter = new BitmapFilter(VideoMakerActivity.this.context, this.backgroundBitmap);
+					this.backgroundBitmap = filter.apply(AppData.filterIndex, false);
 					this.backgroundBitmap = Bitmap.createScaledBitmap(this.backgroundBitmap, VideoMakerActivity.this.imageWidth, VideoMakerActivity.this.imageHeight, false);
 				}
 				else
@@ -1125,19 +1123,19 @@ public class VideoMakerActivity extends BaseActivity {
 			protected Boolean saveFirstFrame(Void... arg0) {
 				try {
 					final File folder = new File(VideoMakerActivity.this.framesFolder);
-					File aFile = null;
+					File frameFile = null;
 
 					if (folder.exists()) {
-						aFile = new File(folder, "frame_" + String.format(Locale.US, "%05d", 0) + ".jpg");
+						frameFile = new File(folder, "frame_" + String.format(Locale.US, "%05d", 0) + ".jpg");
 					}
 
 					FileOutputStream out = null;
 					try {
-						out = new FileOutputStream(aFile);
+						out = new FileOutputStream(frameFile);
 						final String frameSrc = VideoMakerActivity.this.framesFolder + "/frame_00001.jpg";
-						final Bitmap bitmap1 = BitmapFactory.decodeFile(frameSrc);
+						final Bitmap firstFrame = BitmapFactory.decodeFile(frameSrc);
 
-						bitmap1.compress(Bitmap.CompressFormat.JPEG, 70, out);
+						firstFrame.compress(Bitmap.CompressFormat.JPEG, 70, out);
 						out.flush();
 						out.close();
 					}
@@ -1205,11 +1203,11 @@ public class VideoMakerActivity extends BaseActivity {
 				// Output names are zero-padded to five digits and start at frame_00001, for
 				// example frame_00001.jpg, frame_00002.jpg. JPEG quality 70 is used for every
 				// frame.
-				final File aFile = new File(folder, "frame_" + String.format(Locale.US, "%05d", VideoMakerActivity.this.frameNumber) + ".jpg");
+				final File frameFile = new File(folder, "frame_" + String.format(Locale.US, "%05d", VideoMakerActivity.this.frameNumber) + ".jpg");
 				VideoMakerActivity.this.frameNumber++;
 				FileOutputStream out = null;
 				try {
-					out = new FileOutputStream(aFile);
+					out = new FileOutputStream(frameFile);
 					try {
 						this.frameBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
 						out.flush();
@@ -1299,8 +1297,8 @@ public class VideoMakerActivity extends BaseActivity {
 				bmp = BitmapFactory.decodeFile(frameName.replace("file://", ""), options);
 			}
 			if (AppData.filterIndex != -1) {
-				final BitmapFilter tintify = new BitmapFilter(VideoMakerActivity.this.context, bmp);
-				bmp = tintify.apply(AppData.filterIndex, false);
+				final BitmapFilter filter = new BitmapFilter(VideoMakerActivity.this.context, bmp);
+				bmp = filter.apply(AppData.filterIndex, false);
 
 			}
 			if (bmp != null) {
@@ -1321,8 +1319,8 @@ public class VideoMakerActivity extends BaseActivity {
 						final int rotation = (int) stickerView.getRotation();
 						final BitmapDrawable bdrawable = (BitmapDrawable) stickerView.getBitmapDrawable();
 						if (bdrawable.getBitmap() != null) {
-							final Bitmap cropedResizedBitmap = VideoMakerActivity.this.rotateScaleBitmap(bdrawable.getBitmap(), rotation, imageWidth, imageHeight);
-							c.drawBitmap(cropedResizedBitmap, imageX, imageY, null);
+							final Bitmap stickerBitmap = VideoMakerActivity.this.rotateScaleBitmap(bdrawable.getBitmap(), rotation, imageWidth, imageHeight);
+							c.drawBitmap(stickerBitmap, imageX, imageY, null);
 						}
 					}
 				}
@@ -1348,11 +1346,11 @@ public class VideoMakerActivity extends BaseActivity {
 				VideoMakerActivity.this.progressDialog.dismiss();
 			}
 			VideoMakerActivity.this.handler.removeCallbacks(VideoMakerActivity.this.launchVideoRunnable);
-			final Intent gallery = new Intent(VideoMakerActivity.this.context, VideoViewActivity.class);
-			gallery.putExtra("videourl", VideoMakerActivity.this.outputPath);
-			gallery.putExtra("fromactivity", "vmaker");
-			gallery.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			VideoMakerActivity.this.startActivity(gallery);
+			final Intent player = new Intent(VideoMakerActivity.this.context, VideoViewActivity.class);
+			player.putExtra("videourl", VideoMakerActivity.this.outputPath);
+			player.putExtra("fromactivity", "vmaker");
+			player.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			VideoMakerActivity.this.startActivity(player);
 			System.exit(0);
 
 		}
