@@ -92,14 +92,14 @@ public class DisplayAlbumActivity extends BaseActivity{
         }
         // An image counts as selected when its order is 0 or more; negative means unselected. For
         // example, orders {2, -1, 0} give a count of 2.
-        int s=0;
+        int count=0;
                 int sz = AppData.albumList.get(bucketId).images.size();
                 for (int j = 0; j < sz; j++) {
                     if (AppData.albumList.get(bucketId).images.get(j).order >= 0)
-                        s++;
+                        count++;
                 }
 
-                AppData.albumList.get(bucketId).selectedCount=s;
+                AppData.albumList.get(bucketId).selectedCount=count;
 
         if(imageLoader != null){
             imageLoader.clearMemoryCache();
@@ -181,11 +181,11 @@ public class DisplayAlbumActivity extends BaseActivity{
                 initImageLoader();
         }catch(Exception e){
 
-            Intent intent1=new Intent(context, AlbumListActivity.class);
+            Intent intent=new Intent(context, AlbumListActivity.class);
             // CLEAR_TOP removes any activities above an existing AlbumListActivity in the task.
-            intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent1);
+            startActivity(intent);
 
         }
     }

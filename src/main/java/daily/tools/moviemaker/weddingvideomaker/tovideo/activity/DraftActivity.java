@@ -47,18 +47,18 @@ public class DraftActivity extends BaseActivity {
         setContentView(R.layout.activity_draft);
         // Must run before the fragment is built, because DraftFragment is handed this loader.
         initImageLoader();
-        DraftFragment f=new DraftFragment(this,imageLoader);
+        DraftFragment fragment=new DraftFragment(this,imageLoader);
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(R.id.framefragment, f);
+        ft.replace(R.id.framefragment, fragment);
         ft.commit();
 
         titleText = (CustomTextView) findViewById(R.id.toolbar_title);
         titleText.setText("My Drafts");
         // The cast requires the title's parent to be a Toolbar; any other parent throws
         // ClassCastException.
-        Toolbar.LayoutParams p1 = (Toolbar.LayoutParams) titleText.getLayoutParams();
-        p1.gravity = Gravity.CENTER;
-        titleText.setLayoutParams(p1);
+        Toolbar.LayoutParams params = (Toolbar.LayoutParams) titleText.getLayoutParams();
+        params.gravity = Gravity.CENTER;
+        titleText.setLayoutParams(params);
 
         backButton = (ImageButton) findViewById(R.id.ivBtnBack);
         backButton.setOnClickListener(backListener);

@@ -86,8 +86,8 @@ public class GiftAppsListActivity extends Activity {
          * null; an empty array returns true with an empty list.
          */
         public Boolean fetchApps(Void... voids) {
-            GiftAppsLoader parser = new GiftAppsLoader();
-            GiftAppsConfig.apps = parser.loadApps();
+            GiftAppsLoader loader = new GiftAppsLoader();
+            GiftAppsConfig.apps = loader.loadApps();
             appList = new ArrayList<>();
 
             boolean success = false;
@@ -100,7 +100,7 @@ public class GiftAppsListActivity extends Activity {
                     // ArrayIndexOutOfBoundsException. The stored index is the position in the full
                     // array, so skipped installed apps leave gaps. For example, three apps with
                     // the second installed give indices 0 and 2.
-                    String[] currentApp = GiftAppsConfig.apps[i].toString().split(",");
+                    String[] currentApp = GiftAppsConfig.apps[i].split(",");
                     if(!isPackageInstalled(currentApp[0]))
                         appList.add(new GiftAppList.Item(currentApp[1],currentApp[0],i));
                 }
